@@ -332,6 +332,9 @@ public class HeaderParser {
 							if (r.equals("") || r.equals("NULL")) {
 								Logger.i(LOGTAG, "title/img element is empty or null");
 							}
+							else {
+								titleImage = r;
+							}
 						}
 					}
 				}

@@ -158,6 +158,13 @@ public class LocalAudioPlayer implements MediaController.MediaPlayerControl,
 	}
 
 	/* (non-Javadoc)
+	 * @see android.widget.MediaController.MediaPlayerControl#getAudioSessionId()
+	 */
+	public int getAudioSessionId() {
+		return (player != null) ? player.getAudioSessionId() : 0;
+	}
+
+	/* (non-Javadoc)
 	 * @see android.widget.MediaController.MediaPlayerControl#getCurrentPosition()
 	 */
 	public int getCurrentPosition() {

@@ -3,7 +3,6 @@ package com.priletro.zalmetra.app40_viewer;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
-import android.widget.Toast;
 
 import zalmetra.sec.mta5405.R;
 
@@ -333,11 +332,8 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]> {
 		if (JSONresult == null || JSONresult.equals("")) {
 			Logger.w(LOGTAG,
 					"GetAppData-> JSONresult is null, aborting update of logs");
-			// Toast.makeText needs a thread with a Looper, so this path must not run on a plain
-			// background thread.
-			Toast.makeText(context, context.getString(R.string.errorUpdating),
-					Toast.LENGTH_SHORT).show();
-
+			// No toast here: this runs on the update task's background thread, and the task's
+			// caller shows errorUpdating when no files were listed.
 			return;
 		}
 

@@ -161,6 +161,17 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 		gcmHelper = new GCMHelper(this);
 		gcmHelper.registerIfNeeded();
 
+		// create the XML handlers; if the parser can't be set up, both stay null.
+		// Made before the cache task starts, since that task hands fileext.xml to fileExtensions
+		try {
+			pageInfo = new PageInfo();
+			fileExtensions = new FileExtensions();
+		} catch (ParserConfigurationException e) {
+			Logger.e(LOGTAG, "Exception in initializing XML parser");
+			pageInfo = null;
+			fileExtensions = null;
+		}
+
 		// kick off task to check any listed update mirrors for a manifest.txt (cache update file)
 		cacheTask = new CacheFetchTask(this);
 		// Started early so the fetch runs while the layout is built. initCache, onStart and
@@ -176,16 +187,6 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 		webLayout = (LinearLayout)findViewById(R.id.linWebView);
 		webCusLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 		webCusLayout.gravity = Gravity.CENTER;
-
-		// create the XML handlers; if the parser can't be set up, both stay null
-		try {
-			pageInfo = new PageInfo();
-			fileExtensions = new FileExtensions();
-		} catch (ParserConfigurationException e) {
-			Logger.e(LOGTAG, "Exception in initializing XML parser");
-			pageInfo = null;
-			fileExtensions = null;
-		}
 
 
 		compat.setUpWebview(webview);

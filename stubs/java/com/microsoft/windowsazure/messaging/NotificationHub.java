@@ -1,0 +1,21 @@
+/*
+ * Plain stand-in for the Azure notification hubs SDK (not served here): a registration is
+ * accepted. See README.md, "Stand-ins".
+ */
+package com.microsoft.windowsazure.messaging;
+
+import android.content.Context;
+
+public class NotificationHub {
+    private final String hubName;
+    private String registrationId;
+
+    public NotificationHub(String hubName, String connectionString, Context context) {
+        this.hubName = hubName;
+    }
+
+    public void register(String gcmRegistrationId) throws Exception {
+        if (gcmRegistrationId == null) throw new IllegalArgumentException("gcmRegistrationId");
+        registrationId = gcmRegistrationId;
+    }
+}
