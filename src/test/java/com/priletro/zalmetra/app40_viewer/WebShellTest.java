@@ -343,6 +343,20 @@ public class WebShellTest {
     }
 
     @Test
+    public void timePickerSendsTwelveHourTimes() throws Exception {
+        start();
+        int[][] times = {{0, 7}, {12, 30}, {15, 5}};
+        String[] sent = {"12:07 AM", "12:30 PM", "03:05 PM"};
+        for (int i = 0; i < times.length; i++) {
+            TimePickerFragment f = new TimePickerFragment();
+            f.show(shell.getSupportFragmentManager(), "t" + i);
+            shadowOf(Looper.getMainLooper()).idle();
+            f.onTimeSet(null, times[i][0], times[i][1]);
+            assertEquals("javascript:an_updateFocusInput('" + sent[i] + "')", last());
+        }
+    }
+
+    @Test
     public void playAudioPlaysALocalFileShowsItsControlsOnTouchAndPausesWithTheShell() throws Exception {
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(5000, 0));
