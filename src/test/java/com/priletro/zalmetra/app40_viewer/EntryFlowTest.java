@@ -45,7 +45,7 @@ public class EntryFlowTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         backend.stop();
     }
 

@@ -48,7 +48,7 @@ public class SettingsFeedbackPushTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         backend.stop();
     }
 

@@ -72,7 +72,7 @@ public class WebShellTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         backend.stop();
     }
 
