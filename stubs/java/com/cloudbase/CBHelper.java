@@ -8,15 +8,10 @@ package com.cloudbase;
 import android.content.Context;
 
 public class CBHelper {
-    private final String appCode;
-    private String password;
-
     public CBHelper(String appCode, String appUniq, Context context) {
-        this.appCode = appCode;
     }
 
     public void setPassword(String password) {
-        this.password = password;
     }
 
     public void notificationSubscribeDevice(String deviceKey, String channel, boolean unsubscribeOthers,

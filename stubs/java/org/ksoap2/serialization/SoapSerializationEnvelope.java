@@ -61,9 +61,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
             } else if (p.getDepth() == bodyDepth + 1 && "Fault".equals(p.getName())) {
                 throw new IOException("SOAP fault: " + faultString(p));
             } else if (p.getDepth() == bodyDepth + 2) {
-                String ns = p.getNamespace();
-                String name = p.getName();
-                response = new SoapPrimitive(ns, name, p.nextText());
+                response = new SoapPrimitive(p.nextText());
                 return;
             }
         }

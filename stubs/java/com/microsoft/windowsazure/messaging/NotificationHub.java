@@ -7,15 +7,10 @@ package com.microsoft.windowsazure.messaging;
 import android.content.Context;
 
 public class NotificationHub {
-    private final String hubName;
-    private String registrationId;
-
     public NotificationHub(String hubName, String connectionString, Context context) {
-        this.hubName = hubName;
     }
 
     public void register(String gcmRegistrationId) throws Exception {
         if (gcmRegistrationId == null) throw new IllegalArgumentException("gcmRegistrationId");
-        registrationId = gcmRegistrationId;
     }
 }

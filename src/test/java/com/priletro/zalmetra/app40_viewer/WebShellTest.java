@@ -225,10 +225,13 @@ public class WebShellTest {
     }
 
     @Test
-    public void inactiveAppShowsTheInactivePage() throws Exception {
-        settings.edit().putBoolean("active", false).commit();
+    public void inactiveAppShowsTheInactivePageAndTheSplashTakesAFileBackgroundAndNoImage() throws Exception {
+        settings.edit().putBoolean("active", false).putString("splashImage", "")
+                .putString("splashImageBkg", "splash.png").commit();
         start();
         assertEquals("file:///android_asset/errors/inactive.html", last());
+        assertFalse(shown(R.id.imgSplash));
+        assertTrue(shell.findViewById(R.id.splashLayout).getBackground() instanceof android.graphics.drawable.BitmapDrawable);
     }
 
     @Test
