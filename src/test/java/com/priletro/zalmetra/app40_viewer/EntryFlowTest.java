@@ -200,6 +200,10 @@ public class EntryFlowTest {
         settings.edit().putString("aid", "trv2024").commit();
         ActivityController<PrepareDemoActivity> c = Robolectric.buildActivity(PrepareDemoActivity.class).create().start();
         BaseUpdateTask task = c.get().loadTask;
+        android.content.res.Configuration land = new android.content.res.Configuration(app.getResources().getConfiguration());
+        land.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(land); // rotation lays the screen out again, without restarting the load
+        assertSame(task, c.get().loadTask);
         c.stop();
         assertTrue(task.isCancelled());
         assertTrue(c.get().isFinishing());
