@@ -148,6 +148,7 @@ public abstract class BaseUpdateTask extends AsyncTask<Boolean, Integer, Boolean
         LinkedList<String> filesToDelete = new LinkedList<String>();
 
         long totalSize = 0;
+        boolean allOk = true;
 
         //do the file download into the temp update folder in the cache
         for(String loc : files.keySet()){
@@ -233,9 +234,12 @@ public abstract class BaseUpdateTask extends AsyncTask<Boolean, Integer, Boolean
                         conn = null;
                     }
                 }
-                // A failed file is only logged. It does not change what updateData returns.
+                // A failed file keeps its cached copy (a partial download is dropped) and makes
+                // updateData return false.
                 if(!success){
                     Logger.w(LOGTAG, "Aborted downloading of: " + loc);
+                    f.delete();
+                    allOk = false;
                 }
             } else {
                 // if remote file null
@@ -264,17 +268,16 @@ public abstract class BaseUpdateTask extends AsyncTask<Boolean, Integer, Boolean
         }
 
         // move all files into the actual cache overwriting old ones.
-        boolean allOk = true;
         for(String loc : files.keySet()){
             File temp = new File(updateFolder, loc);
             // this is the actual filename and path
             File f = new File(root, loc);
-            if(!isWithin(updateFolder, temp) || !isWithin(root, f)){
+            if(!isWithin(updateFolder, temp) || !isWithin(root, f) || (files.get(loc) != null && !temp.exists())){
                 continue;
             }
             // The old copy is removed before the rename because File.renameTo's behaviour with an
             // existing target differs by platform. This also removes files that are only being
-            // deleted and files whose download failed.
+            // deleted.
             f.delete();
             File path = f.getParentFile();
             if(!path.exists()){

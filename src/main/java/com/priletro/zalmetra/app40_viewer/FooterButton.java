@@ -147,6 +147,14 @@ public class FooterButton extends Button
 	 */
 	public void parseXML(Element root)
 	{
+		// The buttons are reused from page to page, so each parse starts from the defaults.
+		bkgColor = bkgClickColor = titleColor = titleClickColor = null;
+		size = 12f;
+		text = imgPath = imgClickPath = urlPath = null;
+		newWindow = false;
+		maxWidth = maxHeight = -1;
+		setText("");
+
 		String temp = root.getAttribute("defaultcolor").trim();
 		if (isValidAttrValue(temp))
 		{
@@ -185,8 +193,7 @@ public class FooterButton extends Button
 		temp = root.getAttribute("target").trim();
 		if (isValidAttrValue(temp))
 		{
-			// Compared case-insensitively, so "_BLANK" also opens a new window. A missing target
-			// keeps the previous value.
+			// Compared case-insensitively, so "_BLANK" also opens a new window.
 			newWindow = temp.toLowerCase(Locale.US).equals("_blank");
 		}
 		
@@ -235,8 +242,8 @@ public class FooterButton extends Button
 				Logger.e(LOGTAG, "Invalid value specified for text size '"+s+"' using default of "+Float.toString(size));
 			}
 		}
-		// TextView.setTextSize(float) takes scaled pixels (sp). A bad value keeps the previous
-		// size, 12 at first.
+		// TextView.setTextSize(float) takes scaled pixels (sp). A bad value keeps the default
+		// size, 12.
 		setTextSize(size);
 		
 		// set text colors

@@ -174,7 +174,6 @@ public class HeaderParser {
 			try {
 				if (imgFile1.exists()) {
 					StateListDrawable dr = new StateListDrawable();
-					dr.addState(new int[]{android.R.attr.state_enabled}, getDrawable(imgFile1));
 					
 					File imgFile2 = backPressedIcon != null ? new File(fRoot, backPressedIcon) : null;
 					if (imgFile2 != null && imgFile2.exists()) {
@@ -183,6 +182,8 @@ public class HeaderParser {
 					else {
 						Logger.w(LOGTAG, "Pressed Back Icon does not exist: " + backPressedIcon);
 					}
+					// A StateListDrawable uses the first entry that matches: pressed goes first.
+					dr.addState(new int[]{android.R.attr.state_enabled}, getDrawable(imgFile1));
 					
 					back.setImageDrawable(dr);
 				}
@@ -202,7 +203,6 @@ public class HeaderParser {
 			try {
 				if (imgFile1.exists()) {
 					StateListDrawable dr = new StateListDrawable();
-					dr.addState(new int[]{android.R.attr.state_enabled}, getDrawable(imgFile1));
 					
 					File imgFile2 = homePressedIcon != null ? new File(fRoot, homePressedIcon) : null;
 					if (imgFile2 != null && imgFile2.exists()) {
@@ -211,6 +211,8 @@ public class HeaderParser {
 					else {
 						Logger.w(LOGTAG, "Pressed Home Icon does not exist: " + homePressedIcon);
 					}
+					// A StateListDrawable uses the first entry that matches: pressed goes first.
+					dr.addState(new int[]{android.R.attr.state_enabled}, getDrawable(imgFile1));
 					
 					home.setImageDrawable(dr);
 				}

@@ -401,6 +401,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeMessages(MSG_TIMEOUT);
 		if (updateTask != null && updateTask.getStatus() == AsyncTask.Status.RUNNING) {
 			updateTask.cancel(true);
 		}
@@ -594,6 +595,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 		case ACT_SETTINGS:
 			// check to make sure we are still resizable or not based upon the settings
 			webview.getSettings().setSupportZoom(settingsPrefs.getBoolean("allowZoom", true));
+			webview.getSettings().setBuiltInZoomControls(settingsPrefs.getBoolean("allowZoom", true));
 
 			// Settings results: 0 means nothing to do, 1 asks for a forced update.
 			switch (response) {
@@ -782,6 +784,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 			// shown from the update menu.
 			if (!cacheTask.updateReady() && !cacheTask.infoUpdateReady()) {
 				Toast.makeText(this, R.string.alreadyUpdated, Toast.LENGTH_SHORT).show();
+				updating = false;
 				showSplash(false);
 			} else {
 				Logger.d(LOGTAG, "doUpdate");
@@ -1322,11 +1325,10 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 
 					} else if (action.equalsIgnoreCase ("openWindow")) {
 
-						Uri uri = Uri.parse (urlForFile(paths.get(1)));
+						String winUrl = urlForFile(paths.get(1));
 						
 						try {
-							Intent i = new Intent(Intent.ACTION_VIEW, uri);
-							startActivity(i);
+							if (winUrl != null) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(winUrl)));
 							
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(WebShellActivity.this,
@@ -1409,16 +1411,15 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 			Logger.i(LOGTAG, "error loading url: " + failingURL + " - " + description);
 
 			Uri url = Uri.parse(failingURL);
-			// Hostless URLs are ignored. A failure on the app host reloads the packaged start
-			// resource from the cache. That uses the resource name, not the indexPage preference.
-			// Failures on other hosts only drop the overlay.
+			// Hostless URLs are ignored. A failure on the app host reloads the app's start page
+			// (the indexPage setting) from the cache. Failures on other hosts only drop the overlay.
 			if (url.getHost() != null) {
 
 				String aHost = Uri.parse(getString(R.string.appHost)).getHost();
 				if (url.getHost().equalsIgnoreCase (aHost)) {
 					// load the start page from the local cache instead
 
-					File start = new File(Utils.getAppCache(WebShellActivity.this), getString(R.string.appStartResource));
+					File start = new File(Utils.getAppCache(WebShellActivity.this), settingsPrefs.getString("indexPage", getString(R.string.appStartResource)));
 					String newUrl = start.toURI().toString();
 					Logger.i(LOGTAG, "Unable to resolve host, using file URL: " + newUrl);
 					loadUrl(newUrl);

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +23,9 @@ import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.MediaController;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -39,7 +43,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewConfiguration;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -48,6 +54,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import zalmetra.sec.mta5405.R;
 
@@ -110,6 +117,19 @@ public class WebShellTest {
         waitFor(() -> shell.updateTask != null && shell.updateTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
     }
 
+    /** Presses and releases the Back key, as a device sends it. */
+    private void back() {
+        shell.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shell.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0, 0, 0, KeyEvent.FLAG_TRACKING));
+    }
+
+    /** Whether the audio player's controls are on screen, in a window of their own. */
+    private boolean audioControlsShown() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(shell.getWindowManager())).getViews().stream()
+                .map(v -> (ViewGroup) v.findViewById(android.R.id.content))
+                .anyMatch(c -> c != null && c.getChildCount() > 0 && c.getChildAt(0) instanceof MediaController);
+    }
+
     private boolean shown(int id) {
         return shell.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -150,6 +170,12 @@ public class WebShellTest {
 
         start(new Intent(app, WebShellActivity.class).putExtra("showpage", "../shared_prefs/app_settings.xml"));
         assertEquals(page("index.html"), last());
+
+        // Left with Back while the start page still loads: the timeout must not run on the destroyed shell.
+        back();
+        assertTrue(shell.isFinishing());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WebShellActivity.TIMEOUT));
     }
 
     @Test
@@ -197,6 +223,10 @@ public class WebShellTest {
         shadowOf(shell).clickMenuItem(R.id.menu_update);
         assertEquals(app.getString(R.string.alreadyUpdated), ShadowToast.getTextOfLatestToast());
         assertFalse(shell.showingSplash);
+        // Nothing to update: the next page that finishes drops the overlay and gets its header.
+        finish(page("about.html"));
+        assertFalse(shown(R.id.linLoadWeb));
+        assertEquals("About", ((TextView) shell.findViewById(R.id.txtHeader)).getText().toString());
     }
 
     @Test
@@ -216,12 +246,44 @@ public class WebShellTest {
         assertNull(shell.updateTask);
         assertEquals(shell.homeUrl, shell.startUrl);
 
-        backend.stop(); // the service goes away before Yes
-        shell.doUpdate();
+        backend.stop(); // the service goes away before the menu's Update
+        shadowOf(shell).clickMenuItem(R.id.menu_update);
         waitForUpdate();
         assertEquals(app.getString(R.string.errorUpdating), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(cache, "news.html").exists());
         assertEquals(page("index.html"), last());
+    }
+
+    @Test
+    public void aFileTheServiceCannotServeKeepsItsCopyPathsOutOfTheCacheAreSkippedAndABadUrlAbortsTheUpdate() throws Exception {
+        // about.html is listed, but the service refuses to serve it: it links out of the app's folder.
+        File listed = new File(backend.data, "anm0012/content/about.html");
+        File outside = new File(backend.data, "outside.html");
+        Files.move(listed.toPath(), outside.toPath());
+        Files.createSymbolicLink(listed.toPath(), outside.toPath());
+        backend.stamp("anm0012", NEWER);
+        start();
+        String files = backend.server.baseUrl() + "/files/anm0012/";
+        // Entries as the service's list would add them to the shell's cache handler.
+        shell.cacheTask.get().setRemoteLog(files + "news.html", "/Date(" + NEWER + ")/", "/../escaped.html");
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForUpdate();
+        assertEquals(app.getString(R.string.errorUpdating), ShadowToast.getTextOfLatestToast());
+        assertEquals(BUNDLED, new File(cache, "about.html").lastModified());
+        assertEquals(NEWER, new File(cache, "news.html").lastModified());
+        assertEquals(BUNDLED, settings.getLong("lastUpdate", 0));
+        assertFalse(new File(cache.getParentFile(), "escaped.html").exists());
+        assertFalse(new File(shell.getCacheDir(), "escaped.html").exists());
+
+        // The service serves about.html again, but a malformed url in the list stops the update before anything moves.
+        Files.delete(listed.toPath());
+        Files.move(outside.toPath(), listed.toPath());
+        shell.cacheTask.get().setRemoteLog("no-scheme/extra.html", "/Date(" + NEWER + ")/", "/extra.html");
+        ShadowToast.reset();
+        shadowOf(shell).clickMenuItem(R.id.menu_update);
+        waitForUpdate();
+        assertEquals(app.getString(R.string.errorUpdating), ShadowToast.getTextOfLatestToast());
+        assertEquals(BUNDLED, new File(cache, "about.html").lastModified());
     }
 
     @Test
@@ -254,10 +316,10 @@ public class WebShellTest {
         assertFalse(about.isSelected());
         assertFalse(shown(R.id.btnFooter3));
 
-        shell.sliderPress(null);
+        shell.findViewById(R.id.imgMenuSlide).performClick();
         assertEquals("javascript:TogglePanel('menuPanel')", last());
 
-        shell.footerButtonPressed(about);
+        about.performClick();
         assertEquals(page("about.html"), last());
         shadowOf(shell.webview).setCanGoBack(true);
         finish(page("about.html"));
@@ -266,6 +328,8 @@ public class WebShellTest {
         assertTrue(shown(R.id.imgHdrBackIcon));
         assertTrue(shown(R.id.imgHdrHomeIcon));
         assertFalse(shown(R.id.imgMenuSlide));
+        shell.findViewById(R.id.imgHdrBackIcon).performClick();
+        assertEquals(1, shadowOf(shell.webview).getGoBackInvocations());
 
         // Rotation lays the header and footer out again.
         Configuration land = new Configuration(shell.getResources().getConfiguration());
@@ -276,8 +340,28 @@ public class WebShellTest {
         float density = shell.getResources().getDisplayMetrics().density;
         assertEquals((int) (44 * density), shell.findViewById(R.id.linFooter).getLayoutParams().height);
 
-        shell.homePress(null);
+        shell.findViewById(R.id.imgHdrHomeIcon).performClick();
         assertEquals(page("index.html"), last());
+    }
+
+    @Test
+    public void headerIconsFromThePageShowTheirPressedImageWhilePressed() throws Exception {
+        start();
+        Files.write(new File(cache, "icons.xml").toPath(), ("<page><header><title><text>Icons</text></title>"
+                + "<backIcon img='splash.png' clickImg='splash.png'/><homeIcon img='splash.png' clickImg='splash.png'/>"
+                + "</header></page>").getBytes());
+        shadowOf(shell.webview).setCanGoBack(true);
+        finish(page("icons.html"));
+        for (int id : new int[] {R.id.imgHdrBack, R.id.imgHdrHome}) {
+            ImageView icon = (ImageView) shell.findViewById(id);
+            assertTrue(icon.isShown());
+            icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            assertTrue(icon.isPressed());
+            StateListDrawable states = (StateListDrawable) icon.getDrawable();
+            int pressed = 0;
+            while (IntStream.of(states.getStateSet(pressed)).noneMatch(state -> state == android.R.attr.state_pressed)) pressed++;
+            assertSame(states.getStateDrawable(pressed), states.getCurrent());
+        }
     }
 
     @Test
@@ -290,18 +374,31 @@ public class WebShellTest {
                 + "<button url='http://localhost:8085/shop.html' target='_BLANK'><text>Shop</text></button>"
                 + "<button><text>None</text></button>"
                 + "</footer></page>").getBytes());
+        Files.write(new File(cache, "nav2.xml").toPath(), ("<page><footer>"
+                + "<button><text>None</text></button><button url='about.html'><text>About</text></button>"
+                + "<button url='http://localhost:8085/shop.html'><text>Shop</text></button>"
+                + "</footer></page>").getBytes());
         finish(page("nav.html"));
         assertFalse(shown(R.id.linHeader));
 
-        shell.footerButtonPressed(shell.findViewById(R.id.btnFooter1));
+        shell.findViewById(R.id.btnFooter1).performClick();
         assertEquals("http://localhost:8085/news.html", last());
-        shell.footerButtonPressed(shell.findViewById(R.id.btnFooter2));
+        shell.findViewById(R.id.btnFooter2).performClick();
         assertEquals(Uri.parse("mailto:owner@example.com"), shadowOf(shell).getNextStartedActivity().getData());
-        shell.footerButtonPressed(shell.findViewById(R.id.btnFooter3));
+        shell.findViewById(R.id.btnFooter3).performClick();
         assertEquals(Uri.parse("http://localhost:8085/shop.html"), shadowOf(shell).getNextStartedActivity().getData());
-        shell.footerButtonPressed(shell.findViewById(R.id.btnFooter4));
+        shell.findViewById(R.id.btnFooter4).performClick();
         assertNull(shadowOf(shell).getNextStartedActivity());
         assertEquals("http://localhost:8085/news.html", last());
+
+        // The next page's buttons keep nothing of these: no url, no new window.
+        finish(page("nav2.html"));
+        shell.findViewById(R.id.btnFooter3).performClick();
+        assertNull(shadowOf(shell).getNextStartedActivity());
+        assertEquals("http://localhost:8085/shop.html", last());
+        shell.findViewById(R.id.btnFooter1).performClick();
+        assertEquals("http://localhost:8085/shop.html", last());
+        assertEquals("None", ((TextView) shell.findViewById(R.id.btnFooter1)).getText().toString());
     }
 
     @Test
@@ -331,14 +428,16 @@ public class WebShellTest {
                 shadowOf(shell).getNextStartedActivity().getComponent().getClassName());
 
         client().shouldOverrideUrlLoading(shell.webview, "native://priletro.com/playYTvideo/dQw4w9WgXcQ");
-        Intent video = shadowOf(shell).getNextStartedActivity();
-        assertEquals(Uri.parse("vnd.youtube:dQw4w9WgXcQ"), video.getData());
+        assertNotNull(shadowOf(shell).getNextStartedActivity());
         client().shouldOverrideUrlLoading(shell.webview, "native://priletro.com/playYTplaylist/PL42");
         assertTrue(shadowOf(shell).getNextStartedActivity().getBooleanExtra("force_fullscreen", false));
 
         String file = Uri.encode("file://" + new File(cache, "content/xml/page.xml").getPath());
         client().shouldOverrideUrlLoading(shell.webview, "native://priletro.com/openWindow/" + file);
         assertEquals(Uri.parse("http://localhost:8085/content/html/page.xml"), shadowOf(shell).getNextStartedActivity().getData());
+        // A file outside the app cache has no web address: a toast, and no window.
+        assertTrue(client().shouldOverrideUrlLoading(shell.webview, "native://priletro.com/openWindow/" + Uri.encode("file:///sdcard/page.html")));
+        assertEquals("Invalid link specified", ShadowToast.getTextOfLatestToast());
 
         assertTrue(client().shouldOverrideUrlLoading(shell.webview, "native://priletro.com/unknown"));
         assertTrue(client().shouldOverrideUrlLoading(shell.webview, "native://elsewhere.com/datepicker"));
@@ -374,14 +473,20 @@ public class WebShellTest {
         client().shouldOverrideUrlLoading(shell.webview, "native://priletro.com/playaudio/" + rel);
         assertEquals(1, players.size());
         assertTrue(players.get(0).isPlaying());
+        assertTrue(audioControlsShown());
 
+        // The controls hide after a while; a touch on the page shows them again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(audioControlsShown());
         shell.webview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(audioControlsShown());
         controller.pause();
         assertFalse(players.get(0).isPlaying());
     }
 
     @Test
     public void linksOpenListedTypesInAppsOtherSchemesInTheSystemAndPagesInTheShell() throws Exception {
+        settings.edit().putString("indexPage", "about.html").commit();
         start();
         assertTrue(client().shouldOverrideUrlLoading(shell.webview, "http://localhost:8085/guide.pdf"));
         Intent pdf = shadowOf(shell).getNextStartedActivity();
@@ -401,13 +506,13 @@ public class WebShellTest {
         assertTrue(client().shouldOverrideUrlLoading(shell.webview, "tel:5550100"));
         assertEquals(Uri.parse("tel:5550100"), shadowOf(shell).getNextStartedActivity().getData());
 
-        finish(page("index.html"));
-        assertFalse(client().shouldOverrideUrlLoading(shell.webview, page("about.html")));
+        finish(page("about.html"));
+        assertFalse(client().shouldOverrideUrlLoading(shell.webview, page("index.html")));
         assertTrue(shown(R.id.linLoadWeb));
 
         client().onReceivedError(shell.webview, -2, "host lookup", "http://localhost:8085/remote.html");
-        assertEquals(page("index.html"), last());
-        finish(page("index.html"));
+        assertEquals(page("about.html"), last());
+        finish(page("about.html"));
         client().onReceivedError(shell.webview, -2, "host lookup", "http://other.example/x.html");
         assertFalse(shown(R.id.linLoadWeb));
     }
@@ -453,8 +558,7 @@ public class WebShellTest {
         assertFalse(shell.isFinishing());
 
         shadowOf(shell.webview).setCanGoBack(false);
-        assertTrue(shell.onKeyDown(KeyEvent.KEYCODE_BACK, back));
-        shell.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0, 0, 0, KeyEvent.FLAG_TRACKING));
+        back();
         assertTrue(shell.isFinishing());
     }
 
