@@ -231,22 +231,21 @@ public class DevLoadActivity extends FragmentActivity implements AdapterView.OnI
 			SharedPreferences.Editor dataEditor = data.edit();
 			// Different AppCode, reset data
 			Intent intent;
-			// A different AppCode clears all settings except lastInfoUpdate and wsURL. lastUpdate
-			// -1 then makes PrepareDemoActivity download again. The same code opens the viewer
-			// directly.
+			// A different AppCode clears all settings except wsURL, the info just stored included.
+			// lastUpdate and lastInfoUpdate -1 then make PrepareDemoActivity download the content
+			// and the info again. The same code opens the viewer directly.
 			if(!devSettings.getString(SETTING_LASTAPPCODE, "").equalsIgnoreCase(appcode)) {
 				Logger.v(LOGTAG, "New AppCode selected, re-downloading");
-				long lastInfo = data.getLong("lastInfoUpdate", -1);
 				String wsUrl = data.getString("wsURL", getString(R.string.appCacheDataURL));
 				// The clear is committed at once. The puts below stay on this editor and are saved
 				// by the commit further down.
 				dataEditor.clear().commit();
 				dataEditor.putLong("lastUpdate", -1)
-					.putLong("lastInfoUpdate", lastInfo)
+					.putLong("lastInfoUpdate", -1)
 					.putString("wsURL", wsUrl); // SharePreferences clears wsURL also
 				intent = new Intent(this, PrepareDemoActivity.class);
 				intent.putExtra("com.priletro.zalmetra.FORCEUPDATE", false); // Don't force
-				intent.putExtra("com.priletro.zalmetra.INFOUPDATE", false); // Application info was already updated
+				intent.putExtra("com.priletro.zalmetra.INFOUPDATE", true); // the clear wiped the info stored above
 			} else {
 				intent = new Intent(this, WebShellActivity.class);
 			}

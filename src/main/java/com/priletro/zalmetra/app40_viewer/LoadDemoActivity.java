@@ -299,7 +299,7 @@ public class LoadDemoActivity extends Activity implements TextView.OnEditorActio
         protected void onPostExecute(Boolean[] result) {
             enableInterface(true);
             
-            // A null result covers both a failed server call and a cancelled task.
+            // A null result is a failed server call; a cancelled task goes to onCancelled.
             if(result == null) {
                 Toast t = Toast.makeText(LoadDemoActivity.this, R.string.serverError, Toast.LENGTH_SHORT);
                 t.show();
@@ -322,5 +322,11 @@ public class LoadDemoActivity extends Activity implements TextView.OnEditorActio
             }
         }
         
+        @Override
+        protected void onCancelled() {
+            // Cancelled in onStop: the form is given back when the user returns.
+            enableInterface(true);
+            errorMsg.loadData("<html><body></body></html>", "text/html", null);
+        }
     }
 }

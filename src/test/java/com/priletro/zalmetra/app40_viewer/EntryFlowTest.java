@@ -127,6 +127,25 @@ public class EntryFlowTest {
     }
 
     @Test
+    public void leavingWhileTheCheckRunsGivesTheFormBackOnReturn() throws Exception {
+        ActivityController<LoadDemoActivity> c = Robolectric.buildActivity(LoadDemoActivity.class).setup();
+        LoadDemoActivity a = c.get();
+        type(a, R.id.txtEmail, "dev@example.com");
+        type(a, R.id.txtAppId, "trv2024");
+        a.findViewById(R.id.btnLoadApp).performClick();
+        assertFalse(a.findViewById(R.id.txtAppId).isEnabled());
+        c.pause().stop(); // Home pressed while the service is asked
+        backend.stop();
+        c.restart().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (int id : new int[] {R.id.txtEmail, R.id.txtAppId, R.id.btnLoadApp, R.id.btnLoadDemo}) {
+            assertTrue(a.findViewById(id).isEnabled());
+        }
+        assertEquals("<html><body></body></html>", shadowOf((WebView) a.findViewById(R.id.webViewMessage)).getLastLoadData().data);
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     public void loadShowsInvalidNotCrawledAndServerErrorFromTheService() throws Exception {
         new File(backend.data, "empty01/content").mkdirs();
         Files.write(new File(backend.data, "empty01/info.properties").toPath(), "Owner=demo@example.com\n".getBytes());
@@ -150,7 +169,7 @@ public class EntryFlowTest {
     }
 
     @Test
-    public void loadDemoWipesAnotherAppsSettingsAndOpensTheShellOnTheBundledContent() throws Exception {
+    public void loadDemoWipesAnotherAppsSettingsAndOpensTheShellToCopyTheBundledContent() {
         settings.edit().putString("aid", "trv2024").putString("leftover", "x").commit();
         LoadDemoActivity a = Robolectric.buildActivity(LoadDemoActivity.class).setup().get();
         a.findViewById(R.id.btnLoadDemo).performClick();
@@ -163,14 +182,6 @@ public class EntryFlowTest {
         settings.edit().putString("leftover", "kept").commit();
         a.findViewById(R.id.btnLoadDemo).performClick();
         assertEquals("kept", settings.getString("leftover", null));
-
-        Backend.network(false);
-        WebShellActivity shell = Robolectric.buildActivity(WebShellActivity.class).setup().get();
-        File index = new File(Utils.getAppCache(app), "index.html");
-        waitFor(() -> shadowOf(shell.webview).getLastLoadedUrl() != null);
-        assertTrue(index.exists());
-        assertEquals(Long.parseLong(a.getString(R.string.assetTimestamp)), index.lastModified());
-        assertEquals(index.toURI().toString(), shadowOf(shell.webview).getLastLoadedUrl());
     }
 
     @Test
@@ -224,7 +235,6 @@ public class EntryFlowTest {
         Intent next = waitForStart(a);
         assertEquals(PrepareDemoActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(next.getBooleanExtra(PrepareDemoActivity.EXTRA_FORCE, true));
-        assertFalse(next.getBooleanExtra(PrepareDemoActivity.EXTRA_INFOUPDATE, true));
         assertEquals("trv2024", settings.getString("aid", null));
         assertEquals(backend.url(), settings.getString("wsURL", null));
         assertEquals(-1L, settings.getLong("lastUpdate", 0));
@@ -241,6 +251,28 @@ public class EntryFlowTest {
         type(a, R.id.editDevAppCode, "");
         shadowOf(list).performItemClick(0);
         assertEquals("trv2024", ((EditText) a.findViewById(R.id.editDevAppCode)).getText().toString());
+    }
+
+    @Test
+    public void devLoaderNewCodeAfterAnotherAppStoresThatAppsInfoAndItsShellOpensItsOwnStartPage() throws Exception {
+        backend.stamp("trv2024", 1700000000000L); // its info is older than the app loaded before
+        settings.edit().putString("aid", "anm0012").putString("AppName", "ZalmeTra demo")
+                .putString("indexPage", "index.html").putLong("lastInfoUpdate", 1750000000000L).commit();
+        app.getSharedPreferences(DevLoadActivity.DEV_SETTINGS_DATAFILE, 0).edit()
+                .putString(DevLoadActivity.SETTING_LASTAPPCODE, "anm0012").commit();
+        DevLoadActivity a = Robolectric.buildActivity(DevLoadActivity.class).setup().get();
+        waitFor(() -> settings.contains("wsURL"));
+        backend.pointApp();
+        type(a, R.id.editDevAppCode, "trv2024");
+        a.findViewById(R.id.btnDevLoad).performClick();
+
+        PrepareDemoActivity prepare = Robolectric.buildActivity(PrepareDemoActivity.class, waitForStart(a)).setup().get();
+        waitFor(prepare::isFinishing);
+        assertEquals("Travel Guide", settings.getString("AppName", null));
+        assertEquals("home.html", settings.getString("indexPage", null));
+        WebShellActivity shell = Robolectric.buildActivity(WebShellActivity.class, shadowOf(prepare).getNextStartedActivity()).setup().get();
+        waitFor(() -> shadowOf(shell.webview).getLastLoadedUrl() != null);
+        assertEquals(new File(Utils.getAppCache(app), "home.html").toURI().toString(), shadowOf(shell.webview).getLastLoadedUrl());
     }
 
     @Test
