@@ -59,13 +59,19 @@ final class Backend {
 
     /** Lets every queued background task finish (a cancelled one still runs), then stops the server. */
     void stop() throws Exception {
+        drain();
+        server.stop();
+    }
+
+    /** Waits until the background tasks queued so far have finished, then runs what they posted. */
+    static void drain() throws Exception {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 return null;
             }
         }.execute().get(30, TimeUnit.SECONDS);
-        server.stop();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void network(boolean up) {

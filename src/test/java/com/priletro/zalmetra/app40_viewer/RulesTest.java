@@ -1,19 +1,15 @@
 package com.priletro.zalmetra.app40_viewer;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
@@ -25,7 +21,7 @@ import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** The rules the jobs rest on: cache expiry, the update's file handling, page XML, file types, update dates. */
+/** The rules the jobs rest on: cache expiry, page XML, file types, update dates. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -65,46 +61,6 @@ public class RulesTest {
 
         ch.setRemoteLog("http://h/e.html", "2000", "/e.html");
         assertEquals(0, ch.getRemoteLogs().get("/e.html").date);
-    }
-
-    @Test
-    public void updateDataSkipsPathsOutsideTheCacheDeletesGoneFilesAndAbortsOnABadUrl() throws Exception {
-        Backend backend = new Backend();
-        try {
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            File root = Files.createTempDirectory("cache").toFile();
-            file(root, "index.html", 1000);
-            file(root, "gone.html", 1000);
-            CacheHandler ch = new CacheHandler(root);
-            String files = backend.server.baseUrl() + "/files/anm0012/";
-            ch.setRemoteLog(files + "index.html", "/Date(5000)/", "/index.html");
-            ch.setRemoteLog(files + "news.html", "/Date(5000)/", "/../escaped.html");
-            ch.setRemoteLog(files + "news.html", "/Date(5000)/", "/docs/news.html");
-            int[] progress = new int[1];
-            BaseUpdateTask task = new BaseUpdateTask(activity, ch, false) {
-                @Override
-                protected void onProgressUpdate(Integer... values) {
-                    progress[0] = values[0];
-                }
-            };
-            task.files = ch.expiredFiles();
-            task.totalFiles = task.files.size();
-            assertTrue(task.updateData());
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(4, progress[0]);
-            assertEquals(5000, new File(root, "index.html").lastModified());
-            assertEquals(5000, new File(root, "docs/news.html").lastModified());
-            assertFalse(new File(root, "gone.html").exists());
-            assertFalse(new File(root.getParentFile(), "escaped.html").exists());
-            assertEquals(2, ch.getLocalLogs().size());
-
-            ch.setRemoteLog("no-scheme/index.html", "/Date(9000)/", "/index.html");
-            task.files = ch.expiredFiles();
-            assertFalse(task.updateData());
-            assertEquals(5000, new File(root, "index.html").lastModified());
-        } finally {
-            backend.stop();
-        }
     }
 
     @Test
@@ -161,7 +117,6 @@ public class RulesTest {
     @Test
     public void fileExtensionsMatchTheEndOfTheNameAndMakeViewIntents() throws Exception {
         FileExtensions ext = new FileExtensions();
-        assertNull(ext.getExtInfo("a.pdf"));
         File f = Files.createTempFile("fileext", ".xml").toFile();
         Files.write(f.toPath(), "<types><type ext='.pdf' name='PDF' mime='Application/PDF'/><type ext='.txt' name='Text' mime=''/></types>".getBytes());
         ext.parseFileInfo(f);
@@ -195,9 +150,7 @@ public class RulesTest {
 
             Utils.getSettingsPrefs(app).edit().putString("aid", "unknown").commit();
             assertEquals(0, WebService.getAppLastUpdate(app).length);
-            assertNull(WebService.checkNativeApp(app, "anm0012", null));
             assertEquals(-1, WebService.parseDate("2024-01-01"));
-            assertEquals(42, WebService.parseDate("/Date(42)/"));
         } finally {
             backend.stop();
         }

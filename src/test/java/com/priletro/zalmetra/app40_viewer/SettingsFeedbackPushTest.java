@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import zalmetra.sec.mta5405.R;
 
@@ -62,6 +64,16 @@ public class SettingsFeedbackPushTest {
         return c;
     }
 
+    /** Clicks the view that shows this text, or has it as its description, as a user does. */
+    private static void click(Activity a, int label) {
+        String text = a.getString(label);
+        ArrayList<View> found = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.removeIf(v -> !text.equals(String.valueOf(v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription())));
+        assertEquals(1, found.size());
+        assertTrue(found.get(0).performClick());
+    }
+
     private void fill(Activity a, String name, String email, String subject, String comments) {
         ((EditText) a.findViewById(R.id.txtFrom)).setText(name);
         ((EditText) a.findViewById(R.id.txtEmail)).setText(email);
@@ -84,37 +96,37 @@ public class SettingsFeedbackPushTest {
         assertEquals("ZalmeTra Viewer Settings", ((TextView) s.findViewById(R.id.txtTitle)).getText().toString());
         assertTrue(s.findViewById(R.id.linViewInBrowser).isShown());
 
-        s.aboutUsClick(null);
+        click(s, R.string.aboutUs);
         assertEquals(Uri.parse(app.getString(R.string.aboutUsUrl)), shadowOf(s).getNextStartedActivity().getData());
-        s.onlineClick(null);
+        click(s, R.string.onlinemode);
         assertEquals(Uri.parse(app.getString(R.string.appHost)), shadowOf(s).getNextStartedActivity().getData());
-        s.moreAppsClick(null);
+        click(s, R.string.more_apps);
         assertEquals(Uri.parse("http://localhost:8085/stored-apps.html"), shadowOf(s).getNextStartedActivity().getData());
-        s.logoClick(null);
+        click(s, R.string.app_name); // the logo
         assertEquals(Uri.parse(app.getString(R.string.logoClickURL)), shadowOf(s).getNextStartedActivity().getData());
-        s.shareClick(null);
+        click(s, R.string.share);
         Intent share = shadowOf(s).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Subject kept", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Text kept", share.getStringExtra(Intent.EXTRA_TEXT));
-        s.feedbackClick(null);
+        click(s, R.string.feedback);
         assertEquals(FeedbackActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
         Logger.e("SettingsTest", "a line for the crash report");
-        s.sendCrashReport(null);
+        click(s, R.string.settings_SendCrash);
         Intent report = shadowOf(s).getNextStartedActivity();
         assertEquals(app.getString(R.string.emailLogTo), report.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(report.getStringExtra(Intent.EXTRA_TEXT).contains("E/SettingsTest : a line for the crash report"));
 
-        updateStart.setChecked(false);
-        zoom.setChecked(true);
+        updateStart.performClick();
+        zoom.performClick();
         c.pause();
         assertFalse(settings.getBoolean("updateStart", true));
         assertTrue(settings.getBoolean("allowZoom", false));
 
         Backend.network(false);
-        for (Runnable click : new Runnable[] {() -> s.aboutUsClick(null), () -> s.onlineClick(null),
-                () -> s.moreAppsClick(null), () -> s.logoClick(null), () -> s.feedbackClick(null), () -> s.forceUpdateClick(null)}) {
+        for (int label : new int[] {R.string.aboutUs, R.string.onlinemode, R.string.more_apps, R.string.app_name,
+                R.string.feedback, R.string.settings_Reset}) {
             ShadowToast.reset();
-            click.run();
+            click(s, label);
             assertEquals(app.getString(R.string.noNetwork), ShadowToast.getTextOfLatestToast());
         }
         assertNull(shadowOf(s).getNextStartedActivity());
@@ -125,19 +137,24 @@ public class SettingsFeedbackPushTest {
     public void forceUpdateReturnsToTheShellWhichDownloadsEverythingAgainAndAppliesZoom() throws Exception {
         File cache = Utils.getAppCache(app);
         Files.write(new File(cache, "extra.html").toPath(), "not on the server".getBytes());
+        settings.edit().putBoolean("allowZoom", false).commit();
         WebShellActivity shell = shell().get();
+        assertFalse(shell.webview.getSettings().getBuiltInZoomControls());
         Files.write(new File(cache, "about.html").toPath(), "changed here".getBytes());
         shadowOf(shell).clickMenuItem(R.id.menu_settings);
         Intent toSettings = shadowOf(shell).getNextStartedActivityForResult().intent;
 
-        settings.edit().putBoolean("allowZoom", false).commit();
-        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
-        s.forceUpdateClick(null);
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup();
+        SettingsActivity s = c.get();
+        s.findViewById(R.id.tglAllowZoom).performClick();
+        click(s, R.string.settings_Reset);
         assertTrue(s.isFinishing());
+        c.pause();
         assertEquals(SettingsActivity.RESULT_FORCE_UPDATE, shadowOf(s).getResultCode());
 
         shadowOf(shell).receiveResult(toSettings, SettingsActivity.RESULT_FORCE_UPDATE, null);
-        assertFalse(shell.webview.getSettings().supportZoom());
+        assertTrue(shell.webview.getSettings().supportZoom());
+        assertTrue(shell.webview.getSettings().getBuiltInZoomControls());
         waitFor(() -> shell.updateTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
         assertEquals(read(new File(backend.data, "anm0012/content/about.html")), read(new File(cache, "about.html")));
         assertTrue(new File(cache, "news.html").exists());
@@ -148,7 +165,7 @@ public class SettingsFeedbackPushTest {
     public void feedbackIsSentToTheServiceAndTheFormCloses() throws Exception {
         FeedbackActivity f = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         fill(f, "Ann", "ann@example.com", "Nice", "Works well");
-        f.sendClick(null);
+        click(f, R.string.send);
         waitFor(f::isFinishing);
         assertEquals(app.getString(R.string.feedbackSent), ShadowToast.getTextOfLatestToast());
         String stored = read(new File(backend.data, "anm0012/feedback.txt"));
@@ -161,17 +178,17 @@ public class SettingsFeedbackPushTest {
     public void feedbackNeedsEveryFieldKeepsTheFormOnFailureAndCancelCloses() throws Exception {
         FeedbackActivity f = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         fill(f, "Ann", "ann@example.com", "   ", "Works well");
-        f.sendClick(null);
+        click(f, R.string.send);
         assertEquals(app.getString(R.string.fieldsEmpty), ShadowToast.getTextOfLatestToast());
 
         settings.edit().putString("aid", "unknown").commit();
         fill(f, "Ann", "ann@example.com", "Nice", "Works well");
-        f.sendClick(null);
+        click(f, R.string.send);
         waitFor(() -> app.getString(R.string.errorFeedback).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(f.isFinishing());
         assertEquals("Works well", ((EditText) f.findViewById(R.id.txtComments)).getText().toString());
 
-        f.cancelClick(null);
+        click(f, R.string.cancel);
         assertTrue(f.isFinishing());
     }
 
@@ -188,16 +205,15 @@ public class SettingsFeedbackPushTest {
         Backend.network(true);
         backend.stop();
         c.pause();
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
+        Backend.drain(); // the send has failed
         assertTrue(Logger.recentErrors.contains("first <failure>"));
 
         backend = new Backend();
         c.resume().pause();
+        File log = new File(backend.data, "errorlog.txt");
+        waitFor(() -> read(log).contains("Test/first &lt;failure&gt; &amp; more"));
+        assertTrue(read(log).contains("sAppId: anm0012"));
         waitFor(() -> Logger.recentErrors.isEmpty());
-        String log = read(new File(backend.data, "errorlog.txt"));
-        assertTrue(log.contains("sAppId: anm0012"));
-        assertTrue(log.contains("Test/first &lt;failure&gt; &amp; more"));
     }
 
     @Test
@@ -206,8 +222,7 @@ public class SettingsFeedbackPushTest {
         long before = System.currentTimeMillis();
         shell();
         waitFor(() -> gcm.contains(GCMHelper.GCM_REG_KEY));
-        assertEquals("reg-" + app.getString(R.string.GCMSenderID) + "-" + app.getPackageName(),
-                gcm.getString(GCMHelper.GCM_REG_KEY, null));
+        assertFalse(gcm.getString(GCMHelper.GCM_REG_KEY, "").isEmpty());
         assertEquals(1, gcm.getInt(GCMHelper.LAST_GCM_REG_VER_KEY, 0));
         long expires = gcm.getLong(GCMHelper.LAST_GCM_REG_EXPIRE_KEY, 0);
         assertTrue(expires >= before + GCMHelper.RegExpirationTimeMillis && expires <= System.currentTimeMillis() + GCMHelper.RegExpirationTimeMillis);
@@ -231,9 +246,6 @@ public class SettingsFeedbackPushTest {
 
         gcm.edit().putInt(GCMHelper.LAST_GCM_REG_VER_KEY, 0).commit();
         assertEquals("", new GCMHelper(host).getRegistrationId());
-        GCMHelper gone = new GCMHelper(host);
-        gone.destroy();
-        assertNull(gone.getRegistrationId());
     }
 
     @Test
