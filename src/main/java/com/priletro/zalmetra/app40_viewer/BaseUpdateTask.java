@@ -251,10 +251,12 @@ public abstract class BaseUpdateTask extends AsyncTask<Boolean, Integer, Boolean
 
         //clean up any stray files (locallogs - remote logs = files) from actual cache
         Logger.v(LOGTAG, "Total Download size: " + Long.toString(totalSize));
-        // if all files should be downloaded then delete all files in cache
+        // if all files should be downloaded then delete all files in cache, but for those whose
+        // download failed, which keep their cached copy
         if(forced && totalFiles > 0){
             for(String fname : ch.getLocalLogs().keySet()){
                 File f = new File(ch.getRoot(), fname);
+                if(files.get(fname) != null && !new File(updateFolder, fname).exists()) continue;
                 if(!f.delete()) Logger.e(LOGTAG, "Error deleting file: " + f.getPath());
             }
         // otherwise delete only those that don't have remote links awaiting download

@@ -146,8 +146,11 @@ public class CacheFetchTask extends AsyncTask<Void, Float, CacheHandler> {
                         // With the top-level path "" this gives "/name". The resulting relative
                         // path keeps its leading separator, in the same form as the local log
                         // keys.
-                        ch.writeToFile(new File(ch.getRoot(), path+ "/"+ s), in, assetCreatedDate);
-                        in.close();
+                        try {
+                            ch.writeToFile(new File(ch.getRoot(), path+ "/"+ s), in, assetCreatedDate);
+                        } finally {
+                            in.close();
+                        }
                     }
 
                 } catch (FileNotFoundException e){

@@ -114,7 +114,13 @@ public class CacheHandler {
         long d;
         if(strDate.startsWith("/Date(") && strDate.endsWith(")/")){
             String temp = strDate.substring(6, strDate.length()-2);
-            d = Long.parseLong(temp);
+            try {
+                d = Long.parseLong(temp);
+            } catch (NumberFormatException e) {
+                // e.g. a time-zone offset after the timestamp: "/Date(unixtimestamp+0100)/"
+                Logger.w(LOGTAG, "Unable to parse date: " + strDate);
+                d = 0;
+            }
         } else {
             Logger.w(LOGTAG, "Unable to parse date: " + strDate);
             d = 0;

@@ -50,7 +50,8 @@ public class FooterNav
 		for (int idx = 0; idx < nodes.getLength(); idx++)
 		{
 			// Matched case-sensitively, unlike the children read by FooterButton.
-			if (nodes.item(idx).getNodeName().equals("button"))
+			// Only the first five buttons have a place in the footer.
+			if (nodes.item(idx).getNodeName().equals("button") && nButtons < btnIDs.length)
 			{
 				FooterButton b = (FooterButton)activity.findViewById(btnIDs[nButtons++]);
 				b.parseXML((Element)nodes.item(idx));

@@ -238,11 +238,11 @@ public class LocalAudioPlayer implements MediaController.MediaPlayerControl,
 	 */
 	protected void stop() {
 		if( player != null ) {
-			player.stop();
-			// Duration and position are read after stop() and kept until setupPlayer() builds the
-			// next player.
+			// Duration and position are read before stop(), which may reset them, and kept until
+			// setupPlayer() builds the next player.
 			savedDur = player.getDuration();
 			savedPos = player.getCurrentPosition();
+			player.stop();
 		}
 	}
 

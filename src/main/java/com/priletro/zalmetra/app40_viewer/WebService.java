@@ -291,7 +291,12 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]> {
         {
             if (date.endsWith(")/"))
             {
-                l= Long.parseLong(date.substring(6, date.length() - 2));
+                try {
+                    l= Long.parseLong(date.substring(6, date.length() - 2));
+                } catch (NumberFormatException e) {
+                    // e.g. a time-zone offset after the timestamp: "/Date(millis+0100)/"
+                    Logger.w(LOGTAG, date + " is not a plain timestamp");
+                }
             }
             else
             {

@@ -46,6 +46,7 @@ import com.google.android.youtube.player.YouTubeIntents;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -393,6 +394,8 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 		if (webCustomView != null) {
 			// Tells the WebView its full-screen view is gone when the activity stops.
 			if (webCustomViewCallback != null) webCustomViewCallback.onCustomViewHidden();
+			mainLayout.removeView(webCustomView);
+			webLayout.setVisibility(LinearLayout.VISIBLE);
 			webCustomView = null;
 		}
 	}
@@ -562,8 +565,30 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 	        	cacheTask = new CacheFetchTask(this);
 				cacheTask.execute();
 				showSplash(true);
+				// doUpdate waits on the new fetch, so it runs once the fetch is done and the UI
+				// thread never waits. updating is set first, as doUpdate does.
+				updating = true;
+				asyncTasks.add(new AsyncTask<Void,Void,Void>() {
+					@Override
+					protected Void doInBackground(Void... params) {
+						try {
+							cacheTask.get();
+						} catch (InterruptedException e) {
+							Logger.e(LOGTAG, "Error waiting for the update check", e);
+						} catch (ExecutionException e) {
+							Logger.e(LOGTAG, "Error waiting for the update check", e);
+						}
+						return null;
+					}
+
+					@Override
+					protected void onPostExecute(Void param) {
+						doUpdate();
+					}
+				}.execute());
+	    	} else {
+	    		doUpdate();
 	    	}
-	    	doUpdate();
 	        break;
 
 	    case R.id.menu_settings:
@@ -609,7 +634,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 				break;
 
 			default:
-				Logger.w(LOGTAG, "Unknown result received from settings activity: " + Integer.toString(requestCode));
+				Logger.w(LOGTAG, "Unknown result received from settings activity: " + Integer.toString(response));
 				break;
 			}
 			break;
@@ -667,7 +692,9 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 			try {
 				// The asset fallback always uses the default splash resource, not the preference
 				// value.
-				splashImg = Drawable.createFromResourceStream(res, null, am.open("res/" + getString(R.string.splashLoc)), "assetSplash");
+				InputStream in = am.open("res/" + getString(R.string.splashLoc));
+				splashImg = Drawable.createFromResourceStream(res, null, in, "assetSplash");
+				in.close();
 			} catch (IOException e) {
 				Logger.e(LOGTAG,"Error loading splash from assets file: " + e.getMessage());
 				splashImg = null;
@@ -689,9 +716,9 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 			} else {
 				try {
 					// As with the image, the fallback uses the default background resource.
-					splashLayout.setBackgroundDrawable(Drawable.createFromStream(am.open("res/" +
-																			getString(R.string.splashBkg)),
-																			"assetSplashBkg"));
+					InputStream in = am.open("res/" + getString(R.string.splashBkg));
+					splashLayout.setBackgroundDrawable(Drawable.createFromStream(in, "assetSplashBkg"));
+					in.close();
 				} catch (IOException e) {
 					Logger.e(LOGTAG, "Error loading background splash from assets: " + e.getMessage());
 					splashLayout.setBackgroundDrawable (null);

@@ -61,6 +61,8 @@ public class RulesTest {
 
         ch.setRemoteLog("http://h/e.html", "2000", "/e.html");
         assertEquals(0, ch.getRemoteLogs().get("/e.html").date);
+        ch.setRemoteLog("http://h/f.html", "/Date(2000+0100)/", "/f.html"); // a time-zone offset: not a plain timestamp
+        assertEquals(0, ch.getRemoteLogs().get("/f.html").date);
     }
 
     @Test
@@ -151,6 +153,7 @@ public class RulesTest {
             Utils.getSettingsPrefs(app).edit().putString("aid", "unknown").commit();
             assertEquals(0, WebService.getAppLastUpdate(app).length);
             assertEquals(-1, WebService.parseDate("2024-01-01"));
+            assertEquals(-1, WebService.parseDate("/Date(5000+0100)/"));
         } finally {
             backend.stop();
         }

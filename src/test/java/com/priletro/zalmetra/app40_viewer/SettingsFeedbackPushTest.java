@@ -141,6 +141,11 @@ public class SettingsFeedbackPushTest {
         WebShellActivity shell = shell().get();
         assertFalse(shell.webview.getSettings().getBuiltInZoomControls());
         Files.write(new File(cache, "about.html").toPath(), "changed here".getBytes());
+        // index.html is listed, but the service refuses to serve it: it links out of the app's folder.
+        File listed = new File(backend.data, "anm0012/content/index.html");
+        File outside = new File(backend.data, "outside.html");
+        Files.move(listed.toPath(), outside.toPath());
+        Files.createSymbolicLink(listed.toPath(), outside.toPath());
         shadowOf(shell).clickMenuItem(R.id.menu_settings);
         Intent toSettings = shadowOf(shell).getNextStartedActivityForResult().intent;
 
@@ -159,6 +164,7 @@ public class SettingsFeedbackPushTest {
         assertEquals(read(new File(backend.data, "anm0012/content/about.html")), read(new File(cache, "about.html")));
         assertTrue(new File(cache, "news.html").exists());
         assertFalse(new File(cache, "extra.html").exists());
+        assertTrue(new File(cache, "index.html").exists());
     }
 
     @Test

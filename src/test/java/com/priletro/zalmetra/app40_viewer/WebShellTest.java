@@ -219,10 +219,11 @@ public class WebShellTest {
         waitForUpdate();
         assertTrue(new File(cache, "news.html").exists());
 
-        SystemClock.setCurrentTimeMillis(SystemClock.elapsedRealtime() + WebShellActivity.UPDATE_CHECK_LOCKOUT + 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(WebShellActivity.UPDATE_CHECK_LOCKOUT + 1000));
         shadowOf(shell).clickMenuItem(R.id.menu_update);
+        assertTrue(shell.showingSplash); // the new check runs off the UI thread, behind the splash
+        waitFor(() -> !shell.showingSplash);
         assertEquals(app.getString(R.string.alreadyUpdated), ShadowToast.getTextOfLatestToast());
-        assertFalse(shell.showingSplash);
         // Nothing to update: the next page that finishes drops the overlay and gets its header.
         finish(page("about.html"));
         assertFalse(shown(R.id.linLoadWeb));
@@ -549,6 +550,12 @@ public class WebShellTest {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         shell.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(hidden[0]);
+        assertTrue(shown(R.id.linWebView));
+        assertNull(video.getParent());
+
+        // Leaving while a full-screen view shows closes it: the page is back on return.
+        chrome.onShowCustomView(video, () -> {});
+        controller.pause().stop().restart().start().resume();
         assertTrue(shown(R.id.linWebView));
         assertNull(video.getParent());
 
