@@ -195,8 +195,8 @@ public abstract class BaseUpdateTask extends AsyncTask<Boolean, Integer, Boolean
                         attempts++;  // try to get the file X times
 
                         conn = (HttpURLConnection) url.openConnection();
-                        conn.setConnectTimeout(5000);
-                        conn.setReadTimeout(10000);
+                        conn.setConnectTimeout(WebService.CONNECT_TIMEOUT);
+                        conn.setReadTimeout(WebService.READ_TIMEOUT);
                         int length = conn.getContentLength();
                         // getContentLength gives -1 when the length is unknown. This size is only
                         // the chunk size for writeToFile, so 10240 bytes is used as a fallback.

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -21,9 +22,9 @@ public class CompatBase {
     /**
      * These are mutable instance fields, not constants.
      */
-    public int ORIENTATION_LANDSCAPE = 0;
-    public int ORIENTATION_PORTRAIT = 1;
-    public int ORIENTATION_ANY = 4;
+    public int ORIENTATION_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+    public int ORIENTATION_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    public int ORIENTATION_ANY = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 
     /**
      * Example: app name "My App", version "1.2" and shell version "4" append " My_App/1.2/4".
@@ -45,8 +46,8 @@ public class CompatBase {
 	   // Both zoom settings follow the same allowZoom preference, which defaults to true.
 	   settings.setSupportZoom(data.getBoolean("allowZoom", true));
 	   settings.setBuiltInZoomControls(data.getBoolean("allowZoom", true));
-	   // Mode 0 is Context.MODE_PRIVATE, so the web databases live in an app-private directory.
-	   String dbPath = wv.getContext().getDir("webview_db", 0).getAbsolutePath();
+	   // The web databases live in an app-private directory.
+	   String dbPath = wv.getContext().getDir("webview_db", Context.MODE_PRIVATE).getAbsolutePath();
 	   settings.setDatabasePath(dbPath);
 	   settings.setDatabaseEnabled(true);
 	   settings.setPluginState(WebSettings.PluginState.ON);

@@ -244,8 +244,8 @@ public class DevLoadActivity extends FragmentActivity implements AdapterView.OnI
 					.putLong("lastInfoUpdate", -1)
 					.putString("wsURL", wsUrl); // SharePreferences clears wsURL also
 				intent = new Intent(this, PrepareDemoActivity.class);
-				intent.putExtra("com.priletro.zalmetra.FORCEUPDATE", false); // Don't force
-				intent.putExtra("com.priletro.zalmetra.INFOUPDATE", true); // the clear wiped the info stored above
+				intent.putExtra(PrepareDemoActivity.EXTRA_FORCE, false); // Don't force
+				intent.putExtra(PrepareDemoActivity.EXTRA_INFOUPDATE, true); // the clear wiped the info stored above
 			} else {
 				intent = new Intent(this, WebShellActivity.class);
 			}

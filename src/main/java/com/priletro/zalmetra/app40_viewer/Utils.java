@@ -41,13 +41,13 @@ public final class Utils {
 		
 		// Picks the compat layer by API level: below 9 is base, 9–10 is v9, 11–13 is v11, and 14
 		// and up is v14.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			Log.d(LOGTAG, "getCompat: Using CompatBase (v8)");
 			return new CompatBase();
-		} else if (Build.VERSION.SDK_INT < 11) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			Log.d(LOGTAG, "getCompat: Using Compat v9");
 			return new Compat_v9();
-		} else if (Build.VERSION.SDK_INT < 14) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Log.d(LOGTAG, "getCompat: Using Compat v11");
 			return new Compat_v11();
 		} else {

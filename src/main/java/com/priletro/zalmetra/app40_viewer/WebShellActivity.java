@@ -622,13 +622,12 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 			webview.getSettings().setSupportZoom(settingsPrefs.getBoolean("allowZoom", true));
 			webview.getSettings().setBuiltInZoomControls(settingsPrefs.getBoolean("allowZoom", true));
 
-			// Settings results: 0 means nothing to do, 1 asks for a forced update.
 			switch (response) {
-			case 0:
+			case SettingsActivity.RESULT_NONE:
 				// a back press, we don't need to do anything
 				break;
 
-			case 1:
+			case SettingsActivity.RESULT_FORCE_UPDATE:
 				// the settings screen asked for a forced update
 				doForceUpdate();
 				break;
@@ -769,14 +768,14 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 	}
 
 	public void setUserOrientation() {
-		// 1 forces landscape, 2 forces portrait, and any other value lets the device rotate.
+		// Any value other than landscape or portrait lets the device rotate.
 		int orient = settingsPrefs.getInt("orientation", getResources().getInteger(R.integer.Orientation));
 		switch (orient) {
-		case 1:
+		case WebService.ORIENTATION_SETTING_LANDSCAPE:
 			// forced landscape
 			setRequestedOrientation(compat.ORIENTATION_LANDSCAPE);
 			break;
-		case 2:
+		case WebService.ORIENTATION_SETTING_PORTRAIT:
 			// forced portrait
 			setRequestedOrientation(compat.ORIENTATION_PORTRAIT);
 			break;
