@@ -205,7 +205,7 @@ public class FooterButton extends Button
 		for (int idx = 0; idx < nNodes; idx++)
 		{
 			child = nodes.item(idx);
-			if ((child != null))
+			if (child != null)
 			{
 				String name = child.getNodeName(); 
 				if (name.equalsIgnoreCase("text"))

@@ -70,7 +70,6 @@ public class HeaderParser {
 		// The existing layout params object is changed in place.
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) root.getLayoutParams();
 		params.height = height;
-		params.height = height;
 		
 		//Add a header button for each footer button
 		for (int i = 0; i < btnIDs.length; i++) {
@@ -81,9 +80,7 @@ public class HeaderParser {
 			if (!(url == null || btnUrl == null)) {
 				LinearLayout llt = new LinearLayout(act);
 				Button btn = new Button(act);
-			
-				FooterButton b1 = (FooterButton) root.findViewById(btnIDs[i]);
-				btn.setText(b1.getText());
+				btn.setText(b.getText());
 			
 				llt.addView(btn);
 				header.addView(llt);

@@ -142,18 +142,12 @@ public class LoadDemoActivity extends Activity implements TextView.OnEditorActio
         // The ID is rejected only when it is exactly empty, and spaces pass. The email must
         // contain a non-space character.
         if(val.equals("")) {
-            Toast t = Toast.makeText(this, "Please enter an ID", Toast.LENGTH_SHORT);
-            t.show();
+            Toast.makeText(this, "Please enter an ID", Toast.LENGTH_SHORT).show();
         } else if(email.trim().equals("")) {
-            Toast t = Toast.makeText(this, "Please enter your account email address.", Toast.LENGTH_SHORT);
-            t.show();
+            Toast.makeText(this, "Please enter your account email address.", Toast.LENGTH_SHORT).show();
         } else {
-            String user = email;
-            String aid = val;
-    
             if(!netAvailable()) {
-                Toast t = Toast.makeText(this, R.string.noNetwork, Toast.LENGTH_SHORT);
-                t.show();
+                Toast.makeText(this, R.string.noNetwork, Toast.LENGTH_SHORT).show();
             } else {
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(ed.getWindowToken(), 0);
@@ -162,7 +156,7 @@ public class LoadDemoActivity extends Activity implements TextView.OnEditorActio
                 // blank page.
                 errorMsg.loadUrl("file:///android_asset/errors/verify.html");
         
-                checkApp = new CheckValidApp(aid, user);
+                checkApp = new CheckValidApp(val, email);
                 checkApp.execute();            
             }
         }
@@ -206,8 +200,7 @@ public class LoadDemoActivity extends Activity implements TextView.OnEditorActio
                     if(trimmedUrl.length() > 20) {
                         trimmedUrl = trimmedUrl.substring(0, 20);
                     }
-                    Toast t = Toast.makeText(LoadDemoActivity.this, "Unable to handle link: " + trimmedUrl, Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(LoadDemoActivity.this, "Unable to handle link: " + trimmedUrl, Toast.LENGTH_LONG).show();
                     Logger.e(LOGTAG, "Couldn't handle url: " + url, e);
                 }
                 return true;
@@ -301,8 +294,7 @@ public class LoadDemoActivity extends Activity implements TextView.OnEditorActio
             
             // A null result is a failed server call; a cancelled task goes to onCancelled.
             if(result == null) {
-                Toast t = Toast.makeText(LoadDemoActivity.this, R.string.serverError, Toast.LENGTH_SHORT);
-                t.show();
+                Toast.makeText(LoadDemoActivity.this, R.string.serverError, Toast.LENGTH_SHORT).show();
             } else if(!result[0]) { //valid app?
                 errorMsg.loadUrl("file:///android_asset/errors/invalidapp.html");
             } else if(!result[1]) { //lvd run?

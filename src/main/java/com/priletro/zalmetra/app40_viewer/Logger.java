@@ -37,10 +37,6 @@ public class Logger {
 			
 			writer = null;
 		}
-		if(logFile != null) {
-			logFile = null;
-		}
-		
 		logFile = f;
 		try{
 			if(logFile.length() > MAX_LOG_SIZE) {

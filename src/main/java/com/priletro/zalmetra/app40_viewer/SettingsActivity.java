@@ -185,8 +185,7 @@ public class SettingsActivity extends Activity {
 	}
 	
 	private void showNoNetwork() {
-		Toast t = Toast.makeText(this, R.string.noNetwork, Toast.LENGTH_SHORT);
-		t.show();
+		Toast.makeText(this, R.string.noNetwork, Toast.LENGTH_SHORT).show();
 	}
 	
 	

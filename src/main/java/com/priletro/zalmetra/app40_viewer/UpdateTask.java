@@ -24,7 +24,7 @@ public class UpdateTask extends BaseUpdateTask {
 
 	@Override
 	protected void onPreExecute() {
-		TextView tv = (TextView) ((WebShellActivity)curActivity).findViewById(R.id.txtProgress);
+		TextView tv = (TextView) curActivity.findViewById(R.id.txtProgress);
     	tv.setText(R.string.updating);
 	}
 	

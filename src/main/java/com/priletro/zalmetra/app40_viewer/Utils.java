@@ -119,7 +119,7 @@ public final class Utils {
 
 		for(int i=0; i < intArray.length; i++) {
 		    // A null element throws NullPointerException.
-		    result[i] = ((Integer)intArray[i]).intValue();
+		    result[i] = intArray[i];
 		}
 		return result;
 	}
@@ -137,7 +137,7 @@ public final class Utils {
 		boolean[] result = new boolean[boolArray.length];
 
 		for(int i=0; i < boolArray.length; i++) {
-		    result[i] = ((Boolean)boolArray[i]).booleanValue();
+		    result[i] = boolArray[i];
 		}
 		return result;
 	}

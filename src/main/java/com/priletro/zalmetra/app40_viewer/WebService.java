@@ -343,8 +343,7 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]> {
 		}
 
 		try {
-			Object o = new JSONTokener(JSONresult).nextValue();
-			JSONArray list = (JSONArray) o;
+			JSONArray list = (JSONArray) new JSONTokener(JSONresult).nextValue();
 
 			int l = list.length();
 
@@ -441,10 +440,9 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]> {
 		String s = "";
 
 		Boolean[] bs  = null;
-		String aid = appID;
 		try {
 			SoapObject request = new SoapObject(NAMESPACE, "CheckNativeApp");
-			request.addProperty("sAppId", aid);
+			request.addProperty("sAppId", appID);
 			// Set before addUserPass so the cached user id is not used. A null email throws and
 			// returns null.
 			request.addProperty("userid", email.trim());

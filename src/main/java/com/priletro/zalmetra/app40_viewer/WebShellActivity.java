@@ -932,7 +932,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 			}
 
 			if (s.endsWith("html")) {
-				String origUrl = new String(s);
+				String origUrl = s;
 				// Swaps the trailing "html" for "xml" to find the page's layout file, e.g.
 				// "/c/about.html" becomes "/c/about.xml". The match is on "html", not ".html", so
 				// "a.xhtml" becomes "a.xxml".
@@ -1032,8 +1032,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 			int loc = toUrl.indexOf("/app_cache/");
 			if (loc == -1) {
 				Logger.w(LOGTAG, "Could not find app_cache folder in file url: " + toUrl);
-				Toast t = Toast.makeText(WebShellActivity.this, "Invalid link specified", Toast.LENGTH_SHORT);
-				t.show();
+				Toast.makeText(WebShellActivity.this, "Invalid link specified", Toast.LENGTH_SHORT).show();
 				toUrl = null;
 
 			} else {
@@ -1069,8 +1068,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						startActivity(i);
 					} catch (ActivityNotFoundException e) {
-						Toast t = Toast.makeText(WebShellActivity.this, R.string.NoAppForAction, Toast.LENGTH_SHORT);
-						t.show();
+						Toast.makeText(WebShellActivity.this, R.string.NoAppForAction, Toast.LENGTH_SHORT).show();
 					}
 				}
 
@@ -1085,8 +1083,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					Toast t = Toast.makeText(WebShellActivity.this, R.string.NoAppForAction, Toast.LENGTH_SHORT);
-					t.show();
+					Toast.makeText(WebShellActivity.this, R.string.NoAppForAction, Toast.LENGTH_SHORT).show();
 					Logger.w(LOGTAG, "Unhandled footer button url: " + url);
 				}
 
@@ -1314,7 +1311,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 
 						// The two true flags ask the YouTube player to force full screen and to
 						// finish when the video ends.
-						Intent i = com.google.android.youtube.player.YouTubeIntents.createPlayVideoIntentWithOptions(WebShellActivity.this,
+						Intent i = YouTubeIntents.createPlayVideoIntentWithOptions(WebShellActivity.this,
 																													ytCode,
 																													true,
 																													true);
@@ -1334,7 +1331,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 						
 						String ytListId = paths.get(1);
 						
-						Intent i = com.google.android.youtube.player.YouTubeIntents.createPlayPlaylistIntent(WebShellActivity.this,
+						Intent i = YouTubeIntents.createPlayPlaylistIntent(WebShellActivity.this,
 																													ytListId);
 						// Asks the YouTube player for full screen.
 						i.putExtra("force_fullscreen", true);
@@ -1394,13 +1391,11 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 						if (scheme.equalsIgnoreCase("file")) {
 							Utils.loadFileInExternalApp(WebShellActivity.this, info, new File (u.getPath()));
 						} else {
-							String errMsg;
 							Intent i = info.makeViewIntent(u);
 							try {
 								startActivity(i);
 							} catch (ActivityNotFoundException e) {
-								errMsg = "No application installed to view a " + info.typeName;
-								Toast.makeText(WebShellActivity.this, errMsg, Toast.LENGTH_LONG).show();
+								Toast.makeText(WebShellActivity.this, "No application installed to view a " + info.typeName, Toast.LENGTH_LONG).show();
 								Logger.w(LOGTAG, "Could not start an activity for: " + u.toString() + " - mime:" + info.typeName);
 							}
 						}
