@@ -90,7 +90,7 @@ public class CacheFetchTask extends AsyncTask<Void, Float, CacheHandler> {
         }
 
         // load the file extensions into the activity
-        activity.loadFileExtentions(new File(ch.getRoot(), "fileext.xml"));
+        activity.loadFileExtensions(new File(ch.getRoot(), "fileext.xml"));
 
         try{
             if(wsTask != null){

@@ -253,10 +253,10 @@ public class DevLoadActivity extends FragmentActivity implements AdapterView.OnI
 				.putBoolean("updateStart", true)
 				.putBoolean("copyFiles", false) // JIC
 				.commit();
-			String WSkey = getWSValSettingKey(spnSite.getSelectedItemPosition());
+			String wsKey = getWSValSettingKey(spnSite.getSelectedItemPosition());
 			// The reordered list is saved under the current site's key together with the last
 			// AppCode.
-			devSettings.edit().putString(WSkey, list).putString(SETTING_LASTAPPCODE, appcode).commit();
+			devSettings.edit().putString(wsKey, list).putString(SETTING_LASTAPPCODE, appcode).commit();
 			startActivity(intent);
 		}
 	}

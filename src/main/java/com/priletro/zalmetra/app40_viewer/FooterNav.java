@@ -95,8 +95,8 @@ public class FooterNav
 					// It is selected when its absolute path equals url, ignoring case.
 					if (url != null && buttonURL != null && !buttonURL.contains(":"))
 					{
-						File target_file = new File(Utils.getAppCache(activity), buttonURL);
-						if (url.equalsIgnoreCase(target_file.getAbsolutePath()))
+						File targetFile = new File(Utils.getAppCache(activity), buttonURL);
+						if (url.equalsIgnoreCase(targetFile.getAbsolutePath()))
 						{
 							b.setSelected(true);
 						}

@@ -29,7 +29,7 @@ public class GCMHelper {
 	 * Evaluated in int arithmetic. 604,800,000 ms is still below Integer.MAX_VALUE (about 2.1
 	 * billion), so the product does not overflow before it is widened to long.
 	 */
-	public static final long RegExpirationTimeMillis = 24*7*60*60*1000;  //168 hours (1 week) in milliseconds
+	public static final long REG_EXPIRATION_TIME_MILLIS = 24*7*60*60*1000;  //168 hours (1 week) in milliseconds
 	
     /** Current connection to Cloudbase, null if one hasn't been created yet */
     protected CBHelper cbhelper = null;
@@ -84,7 +84,7 @@ public class GCMHelper {
     		return false;
     	}
 		int curVersion = Utils.appVersion(activity);
-		long regExpires = System.currentTimeMillis() + RegExpirationTimeMillis;
+		long regExpires = System.currentTimeMillis() + REG_EXPIRATION_TIME_MILLIS;
 		
 		Logger.i(LOGTAG, "Saving GCM Registration info");
 		return gcmPrefs.edit()

@@ -47,12 +47,6 @@ public class HeaderParser {
 	ImageView.ScaleType backScale = ImageView.ScaleType.FIT_CENTER;
 	ImageView.ScaleType homeScale = ImageView.ScaleType.FIT_CENTER;
 	
-	/**
-	 * Every one of these ids must exist in the header layout and be a FooterButton, since each
-	 * lookup result is cast and dereferenced.
-	 */
-	static final int[] btnIDs = {R.id.btnFooter1, R.id.btnFooter2, R.id.btnFooter3, R.id.btnFooter4, R.id.btnFooter5};
-	
 	public HeaderParser(Element root) {
 		Logger.i(LOGTAG, "Parsing header");
 		parseXML(root);
@@ -61,7 +55,7 @@ public class HeaderParser {
 	 * A plain Button copying a footer button's label is added for each footer button that has a
 	 * URL, but only when url is also non-null.
 	 */
-	protected void UpdateSlideHeader(LinearLayout root, LinearLayout header, WebShellActivity act, String url) {
+	protected void updateSlideHeader(LinearLayout root, LinearLayout header, WebShellActivity act, String url) {
 		//update header size
 		float multiplier = root.getContext().getResources().getDisplayMetrics().density;
 		// headerSize is in dp, e.g. 48 dp at density 2.0 gives 96 px; the cast truncates
@@ -72,9 +66,11 @@ public class HeaderParser {
 		params.height = height;
 		
 		//Add a header button for each footer button
-		for (int i = 0; i < btnIDs.length; i++) {
+		// Every footer button id must exist under root, since each lookup result is cast and
+		// dereferenced.
+		for (int i = 0; i < FooterNav.btnIDs.length; i++) {
 			
-			FooterButton b = (FooterButton) root.findViewById(btnIDs[i]);
+			FooterButton b = (FooterButton) root.findViewById(FooterNav.btnIDs[i]);
 			String btnUrl = b.getUrlPath();
 			
 			if (!(url == null || btnUrl == null)) {

@@ -32,19 +32,19 @@ public class LocalAudioPlayer implements MediaController.MediaPlayerControl,
 	protected int savedDur = -1;
 	protected int savedPos = -1;
 	
-	protected int AudioStreamType;
-	protected int AudioDurType;
+	protected int audioStreamType;
+	protected int focusDurationHint;
 	protected AudioManager manager;
 	
 	public LocalAudioPlayer(View v, File f) {
-		// The second constructor argument is passed as the focus gain type to requestAudioFocus().
+		// The focus duration hint, here AUDIOFOCUS_GAIN, is passed to requestAudioFocus().
 		this(v, f, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 	}
 
-	public LocalAudioPlayer(View v, File f, int streamType, int audioDuration) {
+	public LocalAudioPlayer(View v, File f, int streamType, int durationHint) {
 		audioFile = f;
-		AudioStreamType = streamType;
-        AudioDurType = audioDuration;
+		audioStreamType = streamType;
+        focusDurationHint = durationHint;
 		Logger.d(LOGTAG, "Constructing for file: " + audioFile.getAbsolutePath());
 		setupPlayer();
 		// If setup fails, manager and controller stay null. requestAudioFocus() then returns
@@ -74,7 +74,7 @@ public class LocalAudioPlayer implements MediaController.MediaPlayerControl,
 				
 				player = new MediaPlayer();
 				player.setDataSource(randFile.getFD());
-				player.setAudioStreamType(AudioStreamType);
+				player.setAudioStreamType(audioStreamType);
                 player.setOnErrorListener(this);
                 player.setOnInfoListener(this);
                 player.setOnCompletionListener(this);
@@ -121,12 +121,12 @@ public class LocalAudioPlayer implements MediaController.MediaPlayerControl,
 
 	public int getAudioStreamType()
 	{
-	    return AudioStreamType;
+	    return audioStreamType;
 	}
 	
-	public int getAudioDurType()
+	public int getFocusDurationHint()
     {
-        return AudioDurType;
+        return focusDurationHint;
     }
 
 	/* (non-Javadoc)
@@ -349,7 +349,7 @@ public class LocalAudioPlayer implements MediaController.MediaPlayerControl,
         
         if(manager != null)
         {
-            result = manager.requestAudioFocus(this, getAudioStreamType(), getAudioDurType()) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+            result = manager.requestAudioFocus(this, getAudioStreamType(), getFocusDurationHint()) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
             
             if(!result)
                 Logger.w(LOGTAG, "Unable to get audio focus");

@@ -95,7 +95,7 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]> {
 			String appCode = o.getString("AppCode");
 			int applicationId = o.getInt("ApplicationId");
 			String moreAppsUrl = o.getString("MoreAppsUrl");
-			boolean NativeNav = o.getBoolean("NativeNav");
+			boolean nativeNav = o.getBoolean("NativeNav");
 			boolean isActive = o.getBoolean("Active");
 			int orientation = o.getInt("Orientation");
 
@@ -173,14 +173,14 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]> {
 			}
 
 			Logger.v(LOGTAG, "Setting nativeNav to "
-					+ Boolean.toString(NativeNav));
+					+ Boolean.toString(nativeNav));
 			Logger.v(LOGTAG, "Setting active to "
 					+ Boolean.toString(isActive));
 
 			Logger.v(LOGTAG, "Setting Orientation Value to: "
 					+ Integer.toString(orientation));
 
-			editor.putBoolean("nativeNav", NativeNav).putBoolean("active",
+			editor.putBoolean("nativeNav", nativeNav).putBoolean("active",
 					isActive).putInt("orientation", orientation)
 					.commit();
 

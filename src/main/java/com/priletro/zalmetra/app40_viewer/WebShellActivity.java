@@ -505,7 +505,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 		}
 	}
 
-	public void loadFileExtentions(File f)
+	public void loadFileExtensions(File f)
 	{
 		if (fileExtensions != null) {
 			fileExtensions.parseFileInfo(f);
@@ -532,7 +532,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 							startUrl = homeUrl;
 						}
 					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
-						public void onCancel(DialogInterface diolog) {
+						public void onCancel(DialogInterface dialog) {
 							startUrl = homeUrl;
 						}
 					});

@@ -231,7 +231,7 @@ public class SettingsFeedbackPushTest {
         assertFalse(gcm.getString(GCMHelper.GCM_REG_KEY, "").isEmpty());
         assertEquals(1, gcm.getInt(GCMHelper.LAST_GCM_REG_VER_KEY, 0));
         long expires = gcm.getLong(GCMHelper.LAST_GCM_REG_EXPIRE_KEY, 0);
-        assertTrue(expires >= before + GCMHelper.RegExpirationTimeMillis && expires <= System.currentTimeMillis() + GCMHelper.RegExpirationTimeMillis);
+        assertTrue(expires >= before + GCMHelper.REG_EXPIRATION_TIME_MILLIS && expires <= System.currentTimeMillis() + GCMHelper.REG_EXPIRATION_TIME_MILLIS);
     }
 
     @Test
