@@ -32,7 +32,7 @@ import java.util.List;
 
 import zalmetra.sec.mta5405.R;
 
-/** Jobs 1-5 and 21: entry screen, verifying an app ID, the demo, preparing an app, the developer loader, LaunchURI. */
+/** The entry screen, verifying an app ID, the demo, preparing an app, the developer loader, LaunchURI. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryFlowTest {
     private Backend backend;

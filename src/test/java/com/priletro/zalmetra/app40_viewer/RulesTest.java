@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** The rules the jobs rest on: cache expiry, page XML, file types, update dates. */
+/** The rules the screens rest on: cache expiry, page XML, file types, update dates. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private final Application app = RuntimeEnvironment.getApplication();

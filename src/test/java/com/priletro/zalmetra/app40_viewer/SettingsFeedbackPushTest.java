@@ -34,7 +34,7 @@ import java.util.ArrayList;
 
 import zalmetra.sec.mta5405.R;
 
-/** Jobs 16-20: settings, feedback, error-log upload, push registration and push messages. */
+/** Settings, feedback, error-log upload, push registration and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFeedbackPushTest {
     private Backend backend;

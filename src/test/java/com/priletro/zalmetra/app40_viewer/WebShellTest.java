@@ -58,7 +58,7 @@ import java.util.stream.IntStream;
 
 import zalmetra.sec.mta5405.R;
 
-/** Jobs 6-15 and 22: the web shell, with the stand-in as its back end and the test playing the WebView. */
+/** The web shell, with the stand-in as its back end and the test playing the WebView. */
 @RunWith(RobolectricTestRunner.class)
 public class WebShellTest {
     static final long BUNDLED = 1700000000000L;
